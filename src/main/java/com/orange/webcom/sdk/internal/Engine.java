@@ -180,7 +180,7 @@ public class Engine {
         return result;
     }
 
-    static public Scriptable newObject(String type, Object[] args) {
+    static public Scriptable newObject(String type, Object... args) {
         ScriptableObject jsScope = Engine.getInstance().sharedJsScope;
         Context rhinoContext = Context.enter();
         try {

@@ -92,7 +92,7 @@ public abstract class EventTarget extends IdScriptableObject {
      * A listener that throws WebcomException is logged and the remaining listeners still run, in
      * registration order.
      */
-    protected void handle(EventType event, Object[] obs) {
+    protected void handle(EventType event, Object... obs) {
         if (getListeners().containsKey(event)) {
             List<Function> functions = listeners.get(event);
             for (Function f : functions) {
