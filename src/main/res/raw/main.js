@@ -22,3 +22,64 @@ var sessionStorage = window.sessionStorage;
         return window[name].apply(window, arguments);
     };
 }, this);
+
+var Webcom = require('webcom');
+
+/**
+ * Keeps the script objects under the ids that the Java side makes, and makes the callbacks that
+ * report to the Java handler registered under an id.
+ */
+var helper = (function () {
+    var objects = {};
+    var queries = {};
+
+    function save(object, id) {
+        if (object == null) throw new Error('Nothing to save under ' + id);
+        objects[id] = object;
+    }
+
+    function get(id) {
+        return objects[id];
+    }
+
+    /** callback(error, data) for writes and sign-in */
+    function report(id) {
+        return function (error, data) {
+            if (error) engine.callback(id, 'onError', error);
+            else engine.callback(id, 'onComplete', data === undefined ? null : data);
+        };
+    }
+
+    return {
+        saveRef: save,
+        getRef: get,
+        saveSnapShot: save,
+        getSnapShot: get,
+        saveOnDisconnect: save,
+        getOnDisconnect: get,
+
+        formatSnapshot: function (snapshot) {
+            var snapId = String(engine.refId());
+            var refId = String(engine.refId());
+            save(snapshot, snapId);
+            save(snapshot.ref(), refId);
+            return {snapId_: snapId, ref_: refId};
+        },
+
+        onComplete: report,
+        onAuth: report,
+
+        /** the same function each time for one id, so that off finds what on added */
+        onQuery: function (id) {
+            return queries[id] || (queries[id] = function (snapshot, previousChildName) {
+                engine.callback(id, 'onComplete', [helper.formatSnapshot(snapshot), previousChildName]);
+            });
+        },
+
+        onCancel: function (id) {
+            return function (error) {
+                engine.callback(id, 'onCancel', error);
+            };
+        }
+    };
+})();
