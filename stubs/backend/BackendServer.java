@@ -10,9 +10,18 @@
  *   {r, a: "onDisconnect", op: "set" | "update" | "cancel", p, d}
  *                                                 kept, and carried out when the connection closes;
  *                                                 cancel drops those kept at p and below it
- * The server answers each with {r} or {r, error: {code, message}}, and sends {a: "data", p, d}
- * with the value at a listened path when the listen comes and after each change at, above or
- * below it. Arrays are kept as objects keyed by index. A path with . # $ [ or ] is refused.
+ *   {r, a: "auth", token}, {r, a: "unauth"}    with a token that the server issued
+ * The server answers each with {r} or {r, error: {code, message}} ({r, d: session} for auth), and
+ * sends {a: "data", p, d} with the value at a listened path when the listen comes and after each
+ * change at, above or below it. Arrays are kept as objects keyed by index. A path with . # $ [
+ * or ] is refused.
+ *
+ * Sign-in, over HTTP on the same port: GET /.auth/ACTION?email=..&password=..&newPassword=..
+ *   create (email, password)         a new account: {uid, email, provider: "password"}
+ *   password (email, password)       a session: {token, uid, email, provider, expires (seconds)}
+ *   anonymous                        a session with a new uid, provider "anonymous"
+ *   remove, change (email, password[, newPassword]), reset (email): the account
+ * answered as JSON, or {error: {code, message}} with status 400. It sends no mail.
  */
 package backend;
 
@@ -21,6 +30,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.http.Multimap;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 
@@ -33,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class BackendServer {
 
@@ -42,6 +53,16 @@ public class BackendServer {
     private AsyncServerSocket socket;
     /** The whole tree; null when it is empty. */
     private JsonNode tree;
+    /** email to {password, uid} */
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private final Map<String, JsonNode> sessions = new HashMap<>();
+
+    /** A request refused with one of the SDK's error codes. */
+    private static class Refusal extends RuntimeException {
+        Refusal(String code) {
+            super(code);
+        }
+    }
 
     /** What the server keeps for one connection. */
     private static class Client {
@@ -57,6 +78,16 @@ public class BackendServer {
                 Client client = clients.remove(webSocket);
                 if (client != null) client.onDisconnect.forEach(this::write);
             });
+        });
+        server.get("/\\.auth/(\\w+)", (request, response) -> {
+            JsonNode answer;
+            try {
+                answer = account(request.getMatcher().group(1), request.getQuery());
+            } catch (Refusal refusal) {
+                answer = mapper.createObjectNode().set("error", error(refusal.getMessage()));
+                response.code(400);
+            }
+            response.send("application/json", answer.toString());
         });
         socket = AsyncServer.getDefault().listen(InetAddress.getLoopbackAddress(), port, server.getListenCallback());
     }
@@ -98,13 +129,56 @@ public class BackendServer {
                         client.onDisconnect.add(message);
                     }
                     break;
+                case "auth":
+                    JsonNode session = sessions.get(message.path("token").asText());
+                    if (session == null) throw new Refusal("INVALID_TOKEN");
+                    if (session.get("expires").asLong() < System.currentTimeMillis() / 1000) throw new Refusal("EXPIRED_TOKEN");
+                    answer.set("d", session);
+                    break;
+                case "unauth":
+                    // no rules here, so the server keeps nothing of a connection's sign-in
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown request " + message.path("a").asText());
             }
         } catch (Exception e) {
-            answer.set("error", mapper.createObjectNode().put("code", "OPERATION_FAILED").put("message", String.valueOf(e.getMessage())));
+            answer.set("error", error(e instanceof Refusal ? e.getMessage() : "OPERATION_FAILED"));
         }
         webSocket.send(answer.toString());
+    }
+
+    private ObjectNode error(String code) {
+        return mapper.createObjectNode().put("code", code).put("message", code.toLowerCase().replace('_', ' '));
+    }
+
+    /** Answers a sign-in request, or refuses it. */
+    private JsonNode account(String action, Multimap query) {
+        String email = query.getString("email");
+        String password = query.getString("password");
+        String[] account = accounts.get(email);
+        if (action.equals("anonymous")) return session("anonymous", UUID.randomUUID().toString(), null);
+        if (action.equals("create")) {
+            if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) throw new Refusal("INVALID_EMAIL");
+            if (password == null || password.isEmpty()) throw new Refusal("INVALID_PASSWORD");
+            if (account != null) throw new Refusal("EMAIL_TAKEN");
+            accounts.put(email, account = new String[]{password, UUID.randomUUID().toString()});
+        } else {
+            if (account == null) throw new Refusal("INVALID_USER");
+            if (!action.equals("reset") && !account[0].equals(password)) throw new Refusal("INVALID_PASSWORD");
+            if (action.equals("password")) return session("password", account[1], email);
+            if (action.equals("remove")) accounts.remove(email);
+            if (action.equals("change")) account[0] = query.getString("newPassword");
+        }
+        return mapper.createObjectNode().put("uid", account[1]).put("email", email).put("provider", "password");
+    }
+
+    /** A new session, whose token lasts a day. */
+    private JsonNode session(String provider, String uid, String email) {
+        ObjectNode session = mapper.createObjectNode().put("token", UUID.randomUUID().toString())
+                .put("uid", uid).put("email", email).put("provider", provider)
+                .put("expires", System.currentTimeMillis() / 1000 + 24 * 3600);
+        sessions.put(session.get("token").asText(), session);
+        return session;
     }
 
     /** Applies a set or an update, then sends the new values to the listens that it touches. */

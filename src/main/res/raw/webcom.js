@@ -1,7 +1,8 @@
 /*
  * The realtime client that the Java classes drive through main.js's helper: references,
- * snapshots and onDisconnect operations over one WebSocket connection a server. The messages
- * are written down at the top of the stand-in server, stubs/backend/BackendServer.java.
+ * snapshots and onDisconnect operations over one WebSocket connection a server, and sign-in
+ * over XMLHttpRequest. The messages are written down at the top of the stand-in server,
+ * stubs/backend/BackendServer.java.
  *
  * The network calls back on other threads than the app's, so the state that both touch is kept
  * in objects, and arrays are replaced rather than changed in place.
@@ -87,6 +88,54 @@ Connection.prototype = {
     goOnline: function () {
         this.offline = false;
         this.open();
+    },
+
+    /** Authenticates the connection, now and after each reconnect; callback(error, auth). */
+    auth: function (token, callback) {
+        var self = this;
+        this.send({a: 'auth', token: token}, function (error, auth) {
+            if (!error) self.token = token;
+            if (callback) callback(error, auth);
+        });
+    },
+
+    unauth: function (callback) {
+        this.token = null;
+        this.send({a: 'unauth'}, callback);
+    },
+
+    /** A GET to the server's /.auth/action with the params in its query; callback(error, answer). */
+    request: function (action, params, callback) {
+        var xhr = new XMLHttpRequest();
+        var query = Object.keys(params).map(function (name) {
+            return name + '=' + encodeURIComponent(params[name]);
+        });
+        xhr.open('GET', this.base + '/.auth/' + action + '?' + query.join('&'), true);
+        xhr.onreadystatechange = function () {
+            var answer = JSON.parse(xhr.responseText);
+            if (callback) callback(answer.error || null, answer);
+        };
+        xhr.send();
+    },
+
+    /** The key of this server's session in localStorage (remembered) or sessionStorage. */
+    sessionKey: function () {
+        return 'webcom:host:' + this.base;
+    },
+
+    signIn: function (action, params, remember, callback) {
+        var self = this;
+        this.request(action, params, function (error, session) {
+            if (error) return callback(error);
+            self.forget();
+            (remember ? localStorage : sessionStorage).setItem(self.sessionKey(), JSON.stringify(session));
+            self.auth(session.token, callback);
+        });
+    },
+
+    forget: function () {
+        localStorage.removeItem(this.sessionKey());
+        sessionStorage.removeItem(this.sessionKey());
     },
 
     listen: function (path, registration) {
@@ -244,6 +293,52 @@ Webcom.prototype = {
 
     goOnline: function () {
         this.connection.goOnline();
+    },
+
+    auth: function (token, onAuth) {
+        this.connection.auth(token, onAuth);
+    },
+
+    unauth: function () {
+        this.connection.unauth();
+    },
+
+    logout: function (onComplete) {
+        this.connection.forget();
+        this.connection.unauth(onComplete);
+    },
+
+    /** Signs in again with the kept session; onAuth(null, null) when there is none. */
+    resume: function (onAuth) {
+        var key = this.connection.sessionKey();
+        var session = localStorage.getItem(key) || sessionStorage.getItem(key);
+        if (session) this.connection.auth(JSON.parse(session).token, onAuth);
+        else if (onAuth) onAuth(null, null);
+    },
+
+    authAnonymously: function (onAuth) {
+        this.connection.signIn('anonymous', {}, false, onAuth);
+    },
+
+    authWithPassword: function (credentials, onAuth) {
+        var params = {email: credentials.email, password: credentials.password};
+        this.connection.signIn('password', params, credentials.rememberMe, onAuth);
+    },
+
+    createUser: function (email, password, onAuth) {
+        this.connection.request('create', {email: email, password: password}, onAuth);
+    },
+
+    removeUser: function (email, password, onAuth) {
+        this.connection.request('remove', {email: email, password: password}, onAuth);
+    },
+
+    changePassword: function (email, oldPassword, newPassword, onAuth) {
+        this.connection.request('change', {email: email, password: oldPassword, newPassword: newPassword}, onAuth);
+    },
+
+    sendPasswordResetEmail: function (email, onAuth) {
+        this.connection.request('reset', {email: email}, onAuth);
     },
 
     queryObject: function () {

@@ -261,11 +261,9 @@ public class Webcom extends Query {
      *                 of the method
      */
     public void auth (String token, OnAuth callback) throws WebcomException {
-        // Unlike the other auth calls, the AuthHandler itself is passed as an argument instead of
-        // a Registry helper.
         String script = ScriptBuilder.method(ScriptBuilder.RefType.WEBCOM, uid, "auth", new Object[] {
                 token,
-                new AuthHandler(callback)
+                ScriptBuilder.helper("onAuth", Registry.add(new AuthHandler(callback)))
         });
         // Engine failures are logged at debug level and swallowed. The auth, logout and user
         // management methods below do the same.
