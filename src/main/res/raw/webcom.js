@@ -42,21 +42,27 @@ Connection.prototype = {
         if (this.socket || this.offline) return;
         var self = this;
         var socket = this.socket = new WebSocket(this.base.replace(/^http/, 'ws') + '/.ws');
-        socket.onopen = function () {
+        function opened() {
             if (self.token) self.write({a: 'auth', token: self.token});
             for (var path in self.listens) self.write({a: 'listen', p: path});
             for (var r in self.requests) self.write(self.requests[r].message);
-        };
-        socket.onmessage = function (event) {
-            self.receive(JSON.parse(event.data));
-        };
-        socket.onclose = socket.onerror = function () {
+        }
+        function closed() {
             if (self.socket !== socket) return;
             self.socket = null;
             if (!self.offline) window.setTimeout(function () {
                 self.open();
             }, 1000);
+        }
+        socket.onopen = opened;
+        socket.onmessage = function (event) {
+            self.receive(JSON.parse(event.data));
         };
+        socket.onclose = socket.onerror = closed;
+        // The socket connects from its constructor, on another thread, so it may have opened or
+        // failed before these handlers were set.
+        if (socket.readyState == 1) opened();
+        if (socket.readyState == 3) closed();
     },
 
     write: function (message) {
