@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.MalformedURLException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +117,18 @@ public class WebcomTest extends OnServer {
         event = added.next();
         assertEquals("two", event.snapshot().value());
         assertEquals(one.name(), event.previous());
+    }
+
+    @Test
+    public void answersArriveWhileTheAppWrites() throws Exception {
+        Webcom list = new Webcom(url + "/list");
+        for (int i = 0; i < 100; i++) list.child("listened" + i).on(Query.Event.VALUE, new Answers());
+        List<Answers> writes = new ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            writes.add(new Answers());
+            list.push(i, writes.get(i));
+        }
+        for (Answers answers : writes) assertEquals("done", answers.next());
     }
 
     @Test

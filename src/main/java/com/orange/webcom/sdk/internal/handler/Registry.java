@@ -3,9 +3,9 @@ package com.orange.webcom.sdk.internal.handler;
 import com.orange.webcom.sdk.internal.util.Id;
 import com.orange.webcom.sdk.internal.util.Log;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps generated id strings to handlers so that script callbacks can reach Java by id.
@@ -22,7 +22,8 @@ public class Registry {
         private static final Registry registry = new Registry();
     }
 
-    Map<String, Handler> handles = new HashMap<>();
+    // Answers reach the registry on the network's threads while the app adds handlers.
+    Map<String, Handler> handles = new ConcurrentHashMap<>();
 
     private static Registry getInstance() {
         return Registry.Holder.registry;
