@@ -193,9 +193,10 @@ public class BackendServer {
         } else {
             tree = put(tree, keys(path), value);
         }
+        List<String> changed = keys(path);
         for (Map.Entry<WebSocket, Client> client : clients.entrySet()) {
             for (String listen : client.getValue().listens) {
-                if (within(keys(path), keys(listen)) || within(keys(listen), keys(path))) {
+                if (within(changed, keys(listen)) || within(keys(listen), changed)) {
                     client.getKey().send(data(listen));
                 }
             }
