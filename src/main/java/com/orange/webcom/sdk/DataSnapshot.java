@@ -130,14 +130,15 @@ public class DataSnapshot {
         // Filled once and then returned as the same mutable list, so later calls never hit the
         // engine again.
         if (children == null) {
-            children = new ArrayList<>();
+            List<DataSnapshot> list = new ArrayList<>();
             String script = "var r = [];" + ScriptBuilder.get(ScriptBuilder.RefType.SNAPSHOT, snapId) + ".forEach(function(o){r.push(helper.formatSnapshot(o));});" +
                     "return r;";
             script = ScriptBuilder.closure(script);
             NativeArray result = (NativeArray) Engine.execScript(script);
             for (Object o : result) {
-                children.add(new DataSnapshot((NativeObject) o));
+                list.add(new DataSnapshot((NativeObject) o));
             }
+            children = list;
         }
         return children;
     }

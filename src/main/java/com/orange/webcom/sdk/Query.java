@@ -7,6 +7,7 @@ import com.orange.webcom.sdk.internal.util.Id;
 import com.orange.webcom.sdk.internal.util.Log;
 import com.orange.webcom.sdk.internal.util.ScriptBuilder;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.mozilla.javascript.NativeObject;
@@ -49,7 +50,7 @@ public class Query {
 
         @Override
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -58,7 +59,7 @@ public class Query {
      * stored in the handler and also selects "once" or "on".
      */
     private void listen(Event eventType, OnQuery callback, boolean once) throws WebcomException {
-        Id callbackId = Registry.add(new QueryHandler(eventType, once, callback));
+        Id callbackId = Registry.add(new QueryHandler(ref().toString(), eventType, once, callback));
         String methodName = once ? "once" : "on";
         String script = ScriptBuilder.method(ScriptBuilder.RefType.WEBCOM, uid, methodName, new Object[]{
                 eventType.toString(),
@@ -97,7 +98,7 @@ public class Query {
     public void off(Event eventType, OnQuery listener) throws WebcomException {
         // Finding the entry depends on QueryHandler equality with the handler registered by
         // listen. If nothing matches, no script runs.
-        Id callbackId = Registry.remove(new QueryHandler(eventType, listener));
+        Id callbackId = Registry.remove(new QueryHandler(ref().toString(), eventType, listener));
         if (callbackId!=null) {
             String script = ScriptBuilder.method(ScriptBuilder.RefType.WEBCOM, uid, "off", new Object[]{
                     eventType.toString(),
@@ -119,12 +120,14 @@ public class Query {
      * @param eventType The <code>EventType</code> by which to listen.
      */
     public void off(final Event eventType) {
-        // The overridden equals matches every QueryHandler with this event type whatever its
-        // callback, so all of them are removed together.
-        Registry.remove(QueryHandler.class, new QueryHandler(eventType, null) {
+        // The overridden equals matches every QueryHandler of this location with this event type
+        // whatever its callback, so all of them are removed together.
+        final String location = ref().toString();
+        Registry.remove(QueryHandler.class, new QueryHandler(location, eventType, null) {
             @Override
             public boolean equals(Object o) {
-                return (o instanceof QueryHandler) && (((QueryHandler) o).getEventType() == eventType);
+                return (o instanceof QueryHandler) && (((QueryHandler) o).getEventType() == eventType)
+                        && ((QueryHandler) o).getLocation().equals(location);
             }
 
         });
@@ -145,8 +148,14 @@ public class Query {
      * Detaches all listeners which are previously added on.
      */
     public void off() throws WebcomException {
-        // Removes handlers by class alone, without reference to this query's uid.
-        Registry.remove(QueryHandler.class);
+        // Removes the handlers of this location whatever their event type and callback.
+        final String location = ref().toString();
+        Registry.remove(QueryHandler.class, new QueryHandler(location, null, null) {
+            @Override
+            public boolean equals(Object o) {
+                return (o instanceof QueryHandler) && ((QueryHandler) o).getLocation().equals(location);
+            }
+        });
         try {
             String script = ScriptBuilder.method(ScriptBuilder.RefType.WEBCOM, uid, "off", new Object[0]);
             Engine.execScript(script);
@@ -163,11 +172,10 @@ public class Query {
     public String queryIdentifier() throws WebcomException {
         String script = ScriptBuilder.method(ScriptBuilder.RefType.WEBCOM, uid, "queryIdentifier");
         try {
-            // On engine failure this returns null instead of throwing.
             return (String) Engine.execScript(script);
         } catch (WebcomException e) {
             Log.d(TAG, e);
-            return null;
+            throw e;
         }
     }
 

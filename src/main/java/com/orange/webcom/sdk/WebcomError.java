@@ -4,6 +4,7 @@ import com.orange.webcom.sdk.internal.util.Log;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,7 +136,7 @@ public class WebcomError {
                         // With two parts, the first becomes the name, upper-cased with whitespace
                         // turned to '_'. For example, "Permission denied: no access (main.js#4)"
                         // gives PERMISSION_DENIED and "no access".
-                        this.name = messageParts.get(0).trim().toUpperCase().replaceAll("\\s", "_");
+                        this.name = messageParts.get(0).trim().toUpperCase(Locale.ROOT).replaceAll("\\s", "_");
                         this.message = messageParts.get(1).trim();
                     } else if (messageParts.size() > 2) {
                         int start = 1;
@@ -143,7 +144,7 @@ public class WebcomError {
                         // Otherwise only the first part is dropped and the name is kept. For
                         // example, "Error: not found: a: b" gives NOT_FOUND and "a: b".
                         if (messageParts.get(0).matches("^Error\\s?$")) {
-                            name = messageParts.get(1).trim().toUpperCase().replaceAll("\\s", "_");
+                            name = messageParts.get(1).trim().toUpperCase(Locale.ROOT).replaceAll("\\s", "_");
                             start = 2;
                         }
                         StringBuilder msgBuilder = new StringBuilder();

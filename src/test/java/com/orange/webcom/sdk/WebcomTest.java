@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -133,6 +134,17 @@ public class WebcomTest extends OnServer {
 
     @Test
     public void reportsChangedAndRemovedChildren() throws Exception {
+        // event names don't follow the device's locale: Turkish lowercases I to a dotless i
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            reportChangedAndRemovedChildren();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void reportChangedAndRemovedChildren() throws Exception {
         Webcom ref = new Webcom(url + "/item");
         write(ref, map("a", 1, "b", 2, "c", 3));
         Answers changed = new Answers();
@@ -174,21 +186,31 @@ public class WebcomTest extends OnServer {
         ref.on(Query.Event.VALUE, other);
         assertNull(value.value());
         assertNull(other.value());
+        // the same callback elsewhere keeps listening whatever off is called on ref
+        Webcom elsewhere = new Webcom(url + "/other");
+        elsewhere.on(Query.Event.VALUE, value);
+        assertNull(value.value());
 
         ref.off(Query.Event.VALUE, value);
         write(ref.child("a"), 1);
         assertTrue(value.queue.isEmpty());
         assertEquals(1, ((Number) added.value()).intValue());
         assertEquals(map("a", 1), other.<Event>next().snapshot().valueMap(Integer.class));
+        write(elsewhere, 1);
+        assertEquals(1, ((Number) value.value()).intValue());
 
         ref.off(Query.Event.VALUE);
         write(ref.child("b"), 2);
         assertTrue(other.queue.isEmpty());
         assertEquals(2, ((Number) added.value()).intValue());
+        write(elsewhere, 2);
+        assertEquals(2, ((Number) value.value()).intValue());
 
         ref.off();
         write(ref.child("c"), 3);
         assertTrue(added.queue.isEmpty());
+        write(elsewhere, 3);
+        assertEquals(3, ((Number) value.value()).intValue());
     }
 
     @Test
@@ -289,6 +311,9 @@ public class WebcomTest extends OnServer {
         } catch (WebcomException e) {
             assertEquals("First argument contains a cyclic object value (.self)", e.getMessage());
         }
+        // siblings that are equal, or the same object, make no cycle
+        Map<String, Object> shared = map("x", 1);
+        write(new Webcom(url + "/item"), map("a", map("x", 1), "b", map("x", 1), "c", shared, "d", shared));
     }
 
     @Test

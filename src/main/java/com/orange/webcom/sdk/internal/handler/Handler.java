@@ -6,6 +6,7 @@ import com.orange.webcom.sdk.Callback;
 import com.orange.webcom.sdk.WebcomError;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.mozilla.javascript.IdScriptableObject;
 
@@ -74,7 +75,7 @@ abstract class Handler<T extends Callback> {
             // Normalizes the code before lookup: it is upper-cased and each run of underscores or
             // whitespace becomes one underscore, so "permission denied" becomes
             // "PERMISSION_DENIED".
-            callback.onError(new WebcomError(WebcomError.Type.valueOf(code.toUpperCase().replaceAll("[_\\s]+", "_"))));
+            callback.onError(new WebcomError(WebcomError.Type.valueOf(code.toUpperCase(Locale.ROOT).replaceAll("[_\\s]+", "_"))));
         } catch (IllegalArgumentException e) {
             // Codes with no matching Type are passed on as the raw code plus the "message"
             // property.

@@ -24,13 +24,18 @@ public class QueryHandler extends Handler<OnQuery> {
     private static final String TAG = "QueryHandler";
 
     Query.Event eventType;
+    /**
+     * URL of the listening query: the handlers of one location are apart from those of another.
+     */
+    String location;
 
-    public QueryHandler(Query.Event eventType, @Nullable OnQuery callback) {
-        this(eventType, false, callback);
+    public QueryHandler(String location, Query.Event eventType, @Nullable OnQuery callback) {
+        this(location, eventType, false, callback);
     }
 
-    public QueryHandler(Query.Event eventType, boolean once, @Nullable OnQuery callback) {
+    public QueryHandler(String location, Query.Event eventType, boolean once, @Nullable OnQuery callback) {
         super(once, callback);
+        this.location = location;
         this.eventType = eventType;
         methods = Arrays.asList(Methods.values());
     }
@@ -74,5 +79,14 @@ public class QueryHandler extends Handler<OnQuery> {
 
     public Query.Event getEventType() {
         return eventType;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && location.equals(((QueryHandler) o).location);
     }
 }

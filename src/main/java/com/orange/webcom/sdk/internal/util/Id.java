@@ -19,7 +19,7 @@ public class Id {
      * Generates a random UUID string as the id.
      */
     public Id() {
-        this(UUID.randomUUID().toString().replaceAll("/-/gi", "_"));
+        this(UUID.randomUUID().toString().replace('-', '_'));
     }
 
     @Override

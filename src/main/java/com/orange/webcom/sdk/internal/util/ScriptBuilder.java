@@ -7,8 +7,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orange.webcom.sdk.WebcomError;
 import com.orange.webcom.sdk.WebcomException;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -56,14 +57,14 @@ public class ScriptBuilder {
     }
 
     /**
-     * refs gathers every Map, List, JSONObject and JSONArray visited in one argument; meeting one
-     * again (by equals) throws. key tracks the path, ".name" for properties and "$i" for indexes,
-     * for example ".a$2".
+     * refs holds the Maps, Lists, JSONObjects and JSONArrays on the way down to arg; meeting one of
+     * them again (the same object) throws. key tracks the path, ".name" for properties and "$i" for
+     * indexes, for example ".a$2".
      */
-    private static void validateCyclicValue(Object arg, @Nullable List<Object> refs, String key) throws WebcomException {
+    private static void validateCyclicValue(Object arg, @Nullable Set<Object> refs, String key) throws WebcomException {
 
         if (refs == null) {
-            refs = new ArrayList<>();
+            refs = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         } else if (refs.contains(arg)) {
             throw new WebcomError("WEBCOM.SET_FAILED", "First argument contains a cyclic object value (" + key + ")").toException();
         }
@@ -107,6 +108,7 @@ public class ScriptBuilder {
                 throw new WebcomError("WEBCOM.SET_FAILED", "First argument contains a string greater than 10485760 utf8 bytes in property " + key).toException();
             }
         }
+        refs.remove(arg);
     }
 
     /**
