@@ -118,7 +118,8 @@ Connection.prototype = {
         });
         xhr.open('GET', this.base + '/.auth/' + action + '?' + query.join('&'), true);
         xhr.onreadystatechange = function () {
-            var answer = JSON.parse(xhr.responseText);
+            var answer = xhr.status ? JSON.parse(xhr.responseText) :
+                {error: {code: 'NETWORK_ERROR', message: 'No answer from ' + xhr.url}};
             if (callback) callback(answer.error || null, answer);
         };
         xhr.send();
@@ -223,7 +224,7 @@ function at(connection, path) {
 function Webcom(url) {
     var a = document.createElement('a');
     a.href = url;
-    var base = a.protocol + '//' + a.hostname + (a.port != '-1' ? ':' + a.port : '');
+    var base = a.protocol + '//' + a.hostname + (a.port ? ':' + a.port : '');
     this.connection = connections[base] || (connections[base] = new Connection(base));
     this.path = keys(a.pathname);
 }

@@ -37,6 +37,13 @@ public class AuthTest extends OnServer {
     }
 
     @Test
+    public void reportsAnUnreachableServer() throws Exception {
+        Answers answers = new Answers();
+        new Webcom("http://127.0.0.1:" + freePort() + "/data").authWithPassword("ada@example.org", "secret", answers);
+        assertEquals(WebcomError.Type.NETWORK_ERROR, answers.<WebcomError>next().getType());
+    }
+
+    @Test
     public void refusesWrongPasswordsAndTakenEmails() throws Exception {
         Answers answers = new Answers();
         ref.authWithPassword("ada@example.org", "wrong", answers);

@@ -21,11 +21,16 @@ public abstract class OnServer {
     protected String url;
     protected int port;
 
+    /** A port of 127.0.0.1 that nothing listens on. */
+    protected static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return free.getLocalPort();
+        }
+    }
+
     @Before
     public void startServer() throws Exception {
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         server = new BackendServer(port);
         url = "http://127.0.0.1:" + port;
     }

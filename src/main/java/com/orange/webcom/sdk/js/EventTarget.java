@@ -90,11 +90,12 @@ public abstract class EventTarget extends IdScriptableObject {
 
     /**
      * A listener that throws WebcomException is logged and the remaining listeners still run, in
-     * registration order.
+     * registration order. Listeners added or removed while the event is handled count from the
+     * next event.
      */
     protected void handle(EventType event, Object... obs) {
         if (getListeners().containsKey(event)) {
-            List<Function> functions = listeners.get(event);
+            List<Function> functions = new ArrayList<>(listeners.get(event));
             for (Function f : functions) {
                 try {
                     if (f != null) Engine.execFunction(f, obs);

@@ -49,9 +49,9 @@ public class A extends Element {
         this.href = href;
         try {
             URI uri = new URI(href);
-            this.protocol = uri.getScheme() + ":";
+            this.protocol = uri.getScheme() == null ? "" : uri.getScheme() + ":";
             this.hostname = uri.getHost();
-            this.port = String.valueOf(uri.getPort());
+            this.port = uri.getPort() == -1 ? "" : String.valueOf(uri.getPort());
             this.pathname = uri.getPath();
             this.search = uri.getQuery();
             // An empty query or fragment stays without its "?" or "#" prefix.

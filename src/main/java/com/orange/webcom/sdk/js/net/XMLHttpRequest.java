@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,7 +21,9 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.annotations.JSConstructor;
 import org.mozilla.javascript.annotations.JSFunction;
 import org.mozilla.javascript.annotations.JSGetter;
@@ -90,7 +93,7 @@ public class XMLHttpRequest extends EventTarget implements Runnable {
 
   @JSFunction
   public void setRequestHeader(String header, String value) {
-    if (value.trim().length() == 0 && "false".equals(value)) {
+    if (value.trim().length() == 0 || "false".equals(value)) {
       if (headers.containsKey(header)) headers.remove(header);
     } else {
       headers.put(header, value);
@@ -120,7 +123,9 @@ public class XMLHttpRequest extends EventTarget implements Runnable {
   }
 
   @JSFunction
-  public void send() throws InterruptedException {
+  public void send(Object data) throws InterruptedException {
+    // run() writes a body given as text; a GET, send() and send(null) have none.
+    this.data = data == null || data instanceof Undefined || "GET".equals(method) ? null : Context.toString(data);
     Thread t = new Thread(this);
     t.start();
     // A sync caller blocks here; an async request returns immediately.
@@ -225,6 +230,12 @@ public class XMLHttpRequest extends EventTarget implements Runnable {
         String header = iterator.next();
         connection.addRequestProperty(header, headers.get(header));
       }
+      if (data != null) {
+        connection.setDoOutput(true);
+        OutputStream body = connection.getOutputStream();
+        body.write(data.getBytes("UTF-8"));
+        body.close();
+      }
 
       connection.connect();
       // HEADERS_RECEIVED and LOADING are set without firing events, so listeners hear only the
@@ -237,6 +248,12 @@ public class XMLHttpRequest extends EventTarget implements Runnable {
 
     } catch (Exception e) {
       Log.e(TAG, e);
+      // A failed request ends DONE, with status 0 when nothing came back, and an async script
+      // hears of it.
+      readyState = ReadyState.DONE;
+      if (async) {
+        handle(EventTarget.EventType.READY_STATE_CHANGE);
+      }
       // release a synchronous send() waiting on a failed request
       connectLatch.countDown();
     }
