@@ -16,7 +16,7 @@ public class SSL {
 
     private static final String TAG = "SSL";
 
-    static TrustManager[] trustAllCerts() {
+    static TrustManager[] defaultTrustManagers() {
         // platform default trust managers, so that server certificates are verified;
         // null lets the SSL layer fall back to its own defaults
         try {
@@ -32,7 +32,7 @@ public class SSL {
     static SSLContext getContext(String protocol) throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance(protocol);
         // No key managers are passed, so no client certificate is presented.
-        sslContext.init(null, trustAllCerts(), new SecureRandom());
+        sslContext.init(null, defaultTrustManagers(), new SecureRandom());
         return sslContext;
     }
 
@@ -57,7 +57,7 @@ public class SSL {
             httpClient.getSSLSocketMiddleware().setSSLContext(getContext("TLS"));
             // The same trust managers are also set directly on the middleware, next to the
             // context.
-            httpClient.getSSLSocketMiddleware().setTrustManagers(trustAllCerts());
+            httpClient.getSSLSocketMiddleware().setTrustManagers(defaultTrustManagers());
             httpClient.getSSLSocketMiddleware().setConnectAllAddresses(true);
         } catch (Exception e) {
             Log.e(TAG, e);

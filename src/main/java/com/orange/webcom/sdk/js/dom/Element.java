@@ -18,9 +18,9 @@ public class Element extends EventTarget {
     }
 
     @JSConstructor
-    public Element(String id) {
+    public Element(String tagName) {
         // Stored as given, with no case normalisation.
-        tagName = id;
+        this.tagName = tagName;
     }
 
     public String getClassName() {

@@ -100,7 +100,7 @@ public class Window extends EventTarget {
     }
 
     @JSGetter("onoffline")
-    public Function getOnOffine() {
+    public Function getOnOffline() {
         return getListener(EventType.OFFLINE);
     }
 
