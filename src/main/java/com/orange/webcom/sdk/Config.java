@@ -19,7 +19,7 @@ public class Config {
      */
     public static void onCreate(Application myApp) {
         // init Log level to NONE
-        setLogLevel(LogLevel.valueOf("NONE"));
+        setLogLevel(LogLevel.NONE);
         setContext(myApp);
 
         // inits the Webcom Javascript engine on a dedicated thread with a large stack

@@ -251,8 +251,7 @@ public class Engine {
 
     @JSFunction
     public String refId() {
-        Id id = new Id();
-        return id.toString();
+        return new Id().toString();
     }
 
 }

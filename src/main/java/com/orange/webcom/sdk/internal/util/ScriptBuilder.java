@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orange.webcom.sdk.WebcomError;
 import com.orange.webcom.sdk.WebcomException;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -127,7 +126,7 @@ public class ScriptBuilder {
         if (args != null) {
             int nbArgs = 0;
             ObjectMapper mapper = new ObjectMapper();
-            for (Object arg : Arrays.asList(args)) {
+            for (Object arg : args) {
                 // Every argument is checked before it is written, so a bad argument fails the
                 // whole script.
                 validateCyclicValue(arg, null, "");
@@ -138,8 +137,8 @@ public class ScriptBuilder {
                     if (arg instanceof Pair) {
                         // A Pair from helper() is written as a helper call, not as data:
                         // ("getRef", id) becomes helper.getRef('<id>').
-                        builder.append("helper.").append((String) ((Pair) arg).first)
-                                .append("('").append(((Id) ((Pair) arg).second).toString()).append("')");
+                        builder.append("helper.").append(((Pair) arg).first)
+                                .append("('").append(((Pair) arg).second).append("')");
                     } else {
                         if (arg instanceof JSONObject || arg instanceof JSONArray) {
                             // org.json values already print as JSON text and are written

@@ -84,14 +84,14 @@ public class WebSocket extends EventTarget {
           readyState = ReadyState.CLOSED;
           Log.w(TAG, "Error: %s (%s)", ex.getMessage(), url);
           Log.e(TAG, ex);
-          handle((EventTarget.EventType.ERROR), Engine.newObject("Error", ex.getMessage()));
+          handle(EventTarget.EventType.ERROR, Engine.newObject("Error", ex.getMessage()));
           return;
         }
 
         // The socket is stored before OPEN fires, so an onopen handler can already call send().
         socket = websocket;
         readyState = ReadyState.OPEN;
-        handle((EventTarget.EventType.OPEN));
+        handle(EventTarget.EventType.OPEN);
 
         socket.setStringCallback(new com.koushikdutta.async.http.WebSocket.StringCallback() {
           public void onStringAvailable(String s) {
@@ -109,7 +109,7 @@ public class WebSocket extends EventTarget {
               Log.w(TAG, "Error: %s (%s)", ex.getMessage(), url);
               Log.e(TAG, ex);
             }
-            handle((EventTarget.EventType.CLOSE), Engine.newObject("CloseEvent"));
+            handle(EventTarget.EventType.CLOSE, Engine.newObject("CloseEvent"));
           }
         });
 
@@ -123,7 +123,7 @@ public class WebSocket extends EventTarget {
               Log.w(TAG, "Error: %s (%s)", ex.getMessage(), url);
               Log.e(TAG, ex);
             }
-            handle((EventTarget.EventType.CLOSE), Engine.newObject("CloseEvent"));
+            handle(EventTarget.EventType.CLOSE, Engine.newObject("CloseEvent"));
           }
         });
       }

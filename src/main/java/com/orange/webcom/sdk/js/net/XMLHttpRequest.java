@@ -13,9 +13,7 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
@@ -218,16 +216,14 @@ public class XMLHttpRequest extends EventTarget implements Runnable {
       HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
 
       // TLS setup applies only to https connections.
-      if ((connection instanceof HttpsURLConnection)) {
+      if (connection instanceof HttpsURLConnection) {
         SSL.initHttps((HttpsURLConnection) connection);
       }
 
       connection.setRequestMethod(method);
-      Set<String> rh = headers.keySet();
       // All stored headers are added before connect(). Headers set after this point do not reach
       // this request.
-      for (Iterator<String> iterator = rh.iterator(); iterator.hasNext(); ) {
-        String header = iterator.next();
+      for (String header : headers.keySet()) {
         connection.addRequestProperty(header, headers.get(header));
       }
       if (data != null) {
