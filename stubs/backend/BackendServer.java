@@ -196,7 +196,8 @@ public class BackendServer {
         List<String> changed = keys(path);
         for (Map.Entry<WebSocket, Client> client : clients.entrySet()) {
             for (String listen : client.getValue().listens) {
-                if (within(changed, keys(listen)) || within(keys(listen), changed)) {
+                List<String> listened = keys(listen);
+                if (within(changed, listened) || within(listened, changed)) {
                     client.getKey().send(data(listen));
                 }
             }
